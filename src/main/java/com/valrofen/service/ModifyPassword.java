@@ -1,0 +1,23 @@
+package com.valrofen.service;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "account", "oldPassword", "newPassword" })
+@XmlRootElement(name = "modifyPassword")
+public class ModifyPassword {
+
+	@XmlElement(required = true)
+	protected String account;
+
+	@XmlElement(required = true)
+	protected String oldPassword;
+
+	@XmlElement(required = true)
+	protected String newPassword;
+
+}
