@@ -17,7 +17,7 @@ public class ChatSender implements MessageSender {
 	@Override
 	public void send(Message message) throws MessageSendException {
 		message.setSuccessCount(0);
-		RecipientAddress[] addresses=(RecipientAddress[]) message.getAddresses().toArray();
+		RecipientAddress[] addresses=message.getAddresses().toArray(new RecipientAddress[0]);
 		throw new MessageSendException("No chat server",null,null,addresses,null);
 	}
 
