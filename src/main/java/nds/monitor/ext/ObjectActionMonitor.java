@@ -125,7 +125,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
         this.checkActions = new boolean[11];
         this.monitorId=monitorId;
 
-        List list = QueryEngine.getInstance().doQueryList("select m.props, m.ownerid, u.sgrade from ad_monitor m, users u where u.id=m.ownerid and m.monitor_type='obj' and m.isactive='Y' and m.id=?",
+        List list = QueryEngine.getInstance().doQueryList("select m.props, m.ownerid, u.sgrade from ad_monitor m, users u where u.id=m.ownerid and m.monitor_type in ('obj','fixtime','user') and m.isactive='Y' and m.id=?",
                 new Object[]{monitorId});
         if(list.size()==0){
             throw new NDSException("Not found active ad_monitor with id="+monitorId);
