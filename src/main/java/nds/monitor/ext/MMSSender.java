@@ -65,7 +65,7 @@ public abstract class MMSSender implements MessageSender
 				readTimeout);
 		httpClientParams.setIntParameter(
 				"http.protocol.head-body-timeout", readTimeout);
-		httpClientParams.setIntParameter(
+		httpClientParams.setLongParameter(
 				"http.connection-manager.timeout", connectTimeout);
 		mmsClient.setProperty("httpClient.params", httpClientParams);
 		mmsClient.setProperty("http.timeout", String.valueOf(connectTimeout));

@@ -70,7 +70,7 @@ public abstract class SMSSender implements MessageSender {
 		HttpClientParams params = new HttpClientParams();
 		params.setIntParameter("http.socket.timeout", readTimeout * 1000);
 		params.setIntParameter("http.protocol.head-body-timeout",  readTimeout * 1000);
-		params.setIntParameter("http.connection-manager.timeout",  connectTimeout * 1000); //连接可能性超时
+		params.setLongParameter("http.connection-manager.timeout",  connectTimeout * 1000); //连接可能性超时
 		client.setProperty("httpClient.params", params);		
 		client.setProperty("http.timeout", "" + (connectTimeout * 1000)); //线程连接超时
 		
