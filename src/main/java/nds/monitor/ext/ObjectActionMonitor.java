@@ -341,6 +341,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
 		                SPResult result;
 		                if(preTrigger!=null && !(result=preTrigger.onAction(event)).isSuccessful()){
 		                	logger.debug("pretrigger returned "+result.getMessage()+" for objectid="+objid+", ad_monitor_id="+monitorId);
+		                	userTransaction.rollback();
 		                	continue;
 		                }
 
@@ -356,6 +357,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
 		                SPResult result2;
 		                if(this.postTrigger !=null && !(result2=postTrigger.onAction(event)).isSuccessful()){
 		                	logger.debug("posttrigger returned "+result2.getMessage()+" for objectid="+objid+", ad_monitor_id="+monitorId);
+		                	userTransaction.rollback();
 		                	continue;
 		                }
 
