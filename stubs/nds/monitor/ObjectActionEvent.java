@@ -13,7 +13,7 @@ public class ObjectActionEvent {
 	 * The kinds of action; getOrdinal indexes a monitor's checkActions.
 	 */
 	public enum ActionType {
-		CREATE, MODIFY, DELETE, SUBMIT, UNSUBMIT, ACCEPT, REJECT, PRINT, WEBACTION, TASK;
+		TASK, WEBACTION, CREATE, MODIFY, DELETE, SUBMIT, UNSUBMIT, ACCEPT, REJECT, PRINT;
 
 		public int getOrdinal() {
 			return ordinal();

@@ -37,7 +37,7 @@ public class AjaxUtils {
 			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).trim();
 			if (column != null && value.length() > 0) {
 				String condition = value.matches("(?is)([=<>!]|in\\b|like\\b).*") ? value : "='" + value.replace("'", "''") + "'";
-				request.addParam(new Expression(new ColumnLink(new int[] { column.getId() }), condition, column.getName() + condition));
+				request.addParam(new Expression(new ColumnLink(new int[] { column.getId() }), condition, column.getName() + " " + condition));
 			}
 		}
 		return request;
