@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -17,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * Part of the Oracle stand-in: a thin wrapper of Connection and Statement that rewrites the Oracle forms H2 can
- * not parse (a.x(+)=b.y outer joins become left joins, rowid becomes _rowid_), and the Java bodies of the
+ * not parse (a.x(+)=b.y outer joins become left joins, rowid becomes _rowid_) and cuts timestamps set on statements
+ * to whole seconds as an Oracle date does (H2 would round them), and the Java bodies of the
  * database functions and procedures that portal.sql declares.
  */
 public class OracleSQL implements InvocationHandler {
@@ -49,9 +51,13 @@ public class OracleSQL implements InvocationHandler {
 				&& (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch") || name.equals("nativeSQL"))) {
 			args[0] = rewrite((String) args[0]);
 		}
+		if (name.equals("setTimestamp") && args[1] != null) {
+			args[1] = new Timestamp(Math.floorDiv(((Timestamp) args[1]).getTime(), 1000) * 1000); // an Oracle date keeps whole seconds
+		}
 		try {
 			Object result = method.invoke(target, args);
-			return name.equals("createStatement") ? Proxy.newProxyInstance(OracleSQL.class.getClassLoader(), new Class[] { Statement.class }, new OracleSQL(result, true)) : result;
+			Class<?> type = name.equals("createStatement") ? Statement.class : name.equals("prepareStatement") ? PreparedStatement.class : null;
+			return type == null ? result : Proxy.newProxyInstance(OracleSQL.class.getClassLoader(), new Class[] { type }, new OracleSQL(result, true));
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		}

@@ -181,7 +181,7 @@ public class QueryEngine {
 			Object p = params[i];
 			if (p instanceof Class) {
 				ps.setNull(i + 1, p == Integer.class ? Types.INTEGER : p == String.class ? Types.VARCHAR : Types.OTHER);
-			} else if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
+			} else if (p instanceof java.util.Date) {
 				ps.setTimestamp(i + 1, new java.sql.Timestamp(((java.util.Date) p).getTime()));
 			} else {
 				ps.setObject(i + 1, p);
