@@ -34,6 +34,7 @@ public abstract class PortalTestCase {
 		System.setProperty("db.url", "jdbc:h2:mem:portal;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1");
 		System.setProperty("export.root.nds", root + "/export");
 		System.setProperty("attachment.root", root + "/attach");
+		System.setProperty("log.level", "WARNING");
 		gateway = new SmsGateway("demo:demo123:1000:corp1,demo_user:PASSWORD:100,poor:poor1:1:corp2", System.out);
 		int port = gateway.start(0);
 		gatewayUrl = "http://127.0.0.1:" + port;
@@ -58,7 +59,7 @@ public abstract class PortalTestCase {
 	@Before
 	public void reset() throws Exception {
 		for (String table : new String[] { "u_message", "u_message_addr", "u_note", "u_notice2", "u_mms", "ad_monitor", "ad_monitor_log", "ad_param", "c_order",
-				"ad_cxtab", "ad_action", "ad_process", "ad_process_para" }) {
+				"ad_cxtab", "ad_action", "ad_process", "ad_process_para", "au_phase", "au_phaseinstance", "au_pi_user" }) {
 			sql("delete from " + table);
 		}
 		sql("insert into c_order values(1,37,'SO-1',5000,1,1)", "insert into c_order values(2,37,'SO-2',50,1,2)", "insert into c_order values(3,37,'SO-3',9000,1,2)");
