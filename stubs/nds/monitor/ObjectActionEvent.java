@@ -22,7 +22,6 @@ public class ObjectActionEvent {
 
 	private final int tableId;
 	private final int objId;
-	private final int clientId;
 	private final ActionType actionType;
 	private final User operator;
 	private final JSONObject context;
@@ -30,7 +29,6 @@ public class ObjectActionEvent {
 	public ObjectActionEvent(int tableId, int objId, int clientId, ActionType actionType, User operator, JSONObject context) {
 		this.tableId = tableId;
 		this.objId = objId;
-		this.clientId = clientId;
 		this.actionType = actionType;
 		this.operator = operator;
 		this.context = context;
@@ -58,9 +56,5 @@ public class ObjectActionEvent {
 
 	public int getWebActionId() {
 		return context.optInt("webaction", -1);
-	}
-
-	public String toString() {
-		return actionType + " on table " + tableId + " id=" + objId + " of client " + clientId;
 	}
 }

@@ -58,8 +58,4 @@ public class Expression {
 		}
 		return sql;
 	}
-
-	public String toString() {
-		return getDescription();
-	}
 }

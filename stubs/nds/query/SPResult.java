@@ -19,8 +19,4 @@ public class SPResult {
 	public String getMessage() {
 		return message;
 	}
-
-	public String toString() {
-		return "code=" + code + ", message=" + message;
-	}
 }

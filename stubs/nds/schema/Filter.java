@@ -5,7 +5,7 @@ import nds.query.Expression;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Portal's saved filter: an SQL condition, given as a String or as {"expr": condition, "desc": text}.
+ * Stand-in for the Portal's saved filter: an SQL condition, given as a String or as {"expr": condition}.
  */
 public class Filter {
 	private final Expression expression;

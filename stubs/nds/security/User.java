@@ -29,8 +29,4 @@ public class User {
 	public int getSecurityGrade() {
 		return securityGrade;
 	}
-
-	public String toString() {
-		return name + "(id=" + id + ")";
-	}
 }

@@ -4,18 +4,21 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import nds.control.util.SecurityUtils;
+import nds.query.QueryException;
 import nds.query.QuerySession;
+import nds.query.QueryUtils;
 import nds.schema.TableManager;
+import nds.util.NDSRuntimeException;
+import nds.util.Tools;
 
 /**
  * Stand-in for the Portal's web event: named parameters and values ("command", "operatorid", "jsonObject", ...).
  */
 public class DefaultWebEvent {
-	private final String name;
 	private final Map<String, Object> values = new HashMap<String, Object>();
 
 	public DefaultWebEvent(String name) {
-		this.name = name;
 	}
 
 	public void setParameter(String name, String value) {
@@ -42,17 +45,18 @@ public class DefaultWebEvent {
 	}
 
 	/**
-	 * @return the query session of the web session the event came from: none for events not from the web
+	 * @return the query session of the operator ("operatorid"), null when the event has none
 	 */
 	public QuerySession getQuerySession() {
-		return null;
+		int id = Tools.getInt(getParameterValue("operatorid", true), -1);
+		try {
+			return id == -1 ? null : QueryUtils.createQuerySession(id, SecurityUtils.getUser(id).getSecurityGrade(), "web", getLocale());
+		} catch (QueryException e) {
+			throw new NDSRuntimeException(e.getMessage(), e);
+		}
 	}
 
 	public Locale getLocale() {
 		return TableManager.getInstance().getDefaultLocale();
-	}
-
-	public String toString() {
-		return name + values;
 	}
 }

@@ -156,9 +156,14 @@ public class MonitorTest extends PortalTestCase {
 				+ "'send_notice':true,'msg':{'subject':'Open','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
 		monitor(814, "list", "period", "'condition':'','listType':'cxtab','cxtabId':-1,'attachType':'cub','chkEmptyAttach':true,"
 				+ "'send_notice':true,'msg':{'subject':'Nothing','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
+		monitor(815, "list", "period", "'condition':'','listType':'cxtab','cxtabId':901,'attachType':'cub','cxtabRunAsType':'recipient','cxtabConditionInput':{},"
+				+ "'send_notice':true,'msg':{'subject':'Mine','recipient_to':[{'expr':'U_RECIPIENT.ID in (501,503)'}]}");
+		monitor(816, "list", "period", "'condition':'','listType':'cxtab','cxtabId':901,'attachType':'pdf','cxtabRunAsType':'user','cxtabRunAsUser':'bob','cxtabConditionInput':{},"
+				+ "'send_notice':true,'msg':{'subject':'Bob\\'s','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
 		Launcher.process("nds.monitor.ext.ListMonitorProcess", named("client=37", "queue=1"));
-		assertEquals("[[Open, xls]]", rows("select subject,attachcontype from u_message"));
-		String file = rows("select attachurl from u_message").replaceAll("[\\[\\]]", "");
+		assertEquals("[[Open, 501, _1.xls], [Mine, 501, _501.cub], [Mine, 503, null], [Bob's, 501, _2.pdf]]",
+				rows("select subject,a.u_recipient_id,substr(attachfilename,15) from u_message m, u_message_addr a where a.u_message_id=m.id order by m.id"));
+		String file = rows("select attachurl from u_message where ad_monitor_id=813").replaceAll("[\\[\\]]", "");
 		assertEquals("\"ID\",\"NO\",\"AMOUNT\",\"STATUS\",\"OWNERID\"\r\n\"1\",\"SO-1\",\"5000\",\"1\",\"1\"\r\n\"3\",\"SO-3\",\"9000\",\"1\",\"2\"\r\n", read(file));
 	}
 

@@ -58,6 +58,19 @@ public class SendingTest extends PortalTestCase {
 	}
 
 	@Test
+	public void xcustSendsFiftyNumbersABatch() throws Exception {
+		String[] phones = new String[51];
+		for (int i = 0; i < phones.length; i++) {
+			phones[i] = String.format("139000000%02d", i);
+		}
+		message(1, "sms2", "Batch", phones);
+		dispatch("sms2");
+		assertEquals(2, gateway.received.size());
+		assertEquals("[xcust] demo -> 13900000050: Batch", gateway.received.get(1));
+		assertEquals("[[2, 51, 51]]", rows("select state,recipient_cnt,success_cnt from u_message"));
+	}
+
+	@Test
 	public void smsChecksFailTheMessage() throws Exception {
 		sql("insert into ad_param values(37,'portal.sms.forbidwords','gamble,fraud')", "insert into ad_param values(37,'portal.sms.length','20')");
 		message(1, "sms", "Win a gamble now", "13900000000");
