@@ -15,7 +15,7 @@ public class DispatchTest extends PortalTestCase {
 		message(1, "notice", "Stock low", "1", "2", "3");
 		message(2, "chat", "hello", "1");
 		String summary = dispatch("notice,chat");
-		assertEquals("\u5b8c\u6210 2\u6761\u4fe1\u606f\u5904\u7406,1\u6761\u53d1\u9001\u6210\u529f(0\u79d2)", summary);
+		assertEquals("\u5b8c\u6210 2\u6761\u4fe1\u606f\u5904\u7406,1\u6761\u53d1\u9001\u6210\u529f(N)", text(summary));
 		assertEquals("[[1, 2, 2, null], [2, 4, 0, No chat server]]",
 				rows("select id,state,success_cnt,errmsg from u_message order by id"));
 		assertEquals("[[1, MSG1, Subject 1], [2, MSG1, Subject 1]]",

@@ -90,6 +90,11 @@ public abstract class PortalTestCase {
 		}
 	}
 
+	/** @return the text of result with the seconds a dispatch took, "(N\u79d2)", as "(N)" */
+	protected static String text(Object result) {
+		return String.valueOf(result).replaceAll("\\(\\d+\u79d2\\)", "(N)");
+	}
+
 	protected static Map<String, String> named(String... nameValues) {
 		Map<String, String> map = new HashMap<String, String>();
 		for (String nv : nameValues) {

@@ -134,8 +134,8 @@ public class SendingTest extends PortalTestCase {
 		img.getParentFile().mkdirs();
 		Files.write(img.toPath(), new byte[] { 1, 2, 3 });
 		sql("insert into u_mms(id,ad_client_id,no,priorityrule,title,recipients,status,ownerid,img1,txt1,txt2) values(601,37,'M1','3','Promo','U_RECIPIENT.ID in (501,502)',1,1,'601.png','one','two')");
-		assertEquals("{code=1, message=\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(0\u79d2)}",
-				Launcher.call("nds.monitor.ext.MMSService.createMessageAndSend", Arrays.asList("601", "1")).toString());
+		assertEquals("{code=1, message=\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(N)}",
+				text(Launcher.call("nds.monitor.ext.MMSService.createMessageAndSend", Arrays.asList("601", "1"))));
 		assertEquals("[[sylazo mms] demo -> 13800000011,13800000012: Promo (2 pages, 1 images)]", gateway.received.toString());
 		assertEquals("[[2, 2, 2, U_MMS.M1, 601]]", rows("select state,recipient_cnt,success_cnt,eventinfo,cast(body_text as varchar2(9)) from u_message"));
 		assertEquals("[[2, 2]]", rows("select status,recipient_cnt from u_mms"));
@@ -161,8 +161,8 @@ public class SendingTest extends PortalTestCase {
 
 	@Test
 	public void sendSmsNowOrLater() throws Exception {
-		assertEquals("{restResult={\"result\":\"\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(0\u79d2)\",\"count\":2}, code=0}",
-				Launcher.command("nds.monitor.ext.SendSMS", named("operator=1", "phone=13800000011,13700000000", "content=Meeting at 3")).toString());
+		assertEquals("{restResult={\"result\":\"\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(N)\",\"count\":2}, code=0}",
+				text(Launcher.command("nds.monitor.ext.SendSMS", named("operator=1", "phone=13800000011,13700000000", "content=Meeting at 3"))));
 		Launcher.command("nds.monitor.ext.SendSMS", named("operator=1", "phone=13800000012", "content=Later", "sendtime=2030-01-01 10:00:00", "channel=2"));
 		assertEquals("[[dodoca] demo -> 13800000011,13700000000: Meeting at 3]", gateway.received.toString());
 		assertEquals("[[sms, 2, 2], [sms2, 1, 0]]", rows("select msgtype,state,success_cnt from u_message order by id"));
@@ -182,8 +182,8 @@ public class SendingTest extends PortalTestCase {
 	public void noticesBecomeMessages() throws Exception {
 		sql("insert into u_notice2(id,ad_client_id,no,msgtype,priorityrule,title,recipients,description,status,ownerid) values(701,37,'N1','sms','3','Holiday','U_RECIPIENT.ID in (501,502)','<p>Closed&nbsp;on <b>Friday</b> &amp; Monday</p>',1,1)",
 				"insert into u_notice2(id,ad_client_id,no,msgtype,title,recipients,description,status,ownerid,scheduletime) values(702,37,'N2','notice','Party','{\"expr\":\"U_RECIPIENT.USER_ID=2\"}','<p>Tonight</p>',2,1,sysdate-1)");
-		assertEquals("{code=1, message=\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(0\u79d2)}",
-				Launcher.call("nds.monitor.ext.Notice2MessageProcess.createMessageAndSend", Arrays.asList("701", "1")).toString());
+		assertEquals("{code=1, message=\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(N)}",
+				text(Launcher.call("nds.monitor.ext.Notice2MessageProcess.createMessageAndSend", Arrays.asList("701", "1"))));
 		assertTrue(Launcher.process("nds.monitor.ext.Notice2MessageProcess", named("client=37")).startsWith("\u51711\u4e2a"));
 		assertEquals("[[dodoca] demo -> 13800000011,13800000012: Closed on Friday & Monday]", gateway.received.toString());
 		assertEquals("[[sms, 2, U_NOTICE2.N1, Closed on Friday & Monday], [notice, 1, U_NOTICE2.N2, null]]",
@@ -195,8 +195,8 @@ public class SendingTest extends PortalTestCase {
 	public void copyAndSendResendsSelectedMessages() throws Exception {
 		message(1, "sms", "Again", "13800000001");
 		sql("update u_message set state='2'");
-		assertEquals("{code=1, message=\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(0\u79d2)}",
-				Launcher.call("nds.monitor.ext.MessageDispatcher.copyAndSend", Arrays.asList("{\"selection\":[1]}", "2")).toString());
+		assertEquals("{code=1, message=\u5b8c\u6210 1\u6761\u4fe1\u606f\u5904\u7406,\u5168\u90e8\u53d1\u9001\u6210\u529f(N)}",
+				text(Launcher.call("nds.monitor.ext.MessageDispatcher.copyAndSend", Arrays.asList("{\"selection\":[1]}", "2"))));
 		assertEquals("[[2, 1], [2, 2]]", rows("select state,ownerid from u_message order by id"));
 		assertEquals("[[dodoca] demo -> 13800000001: Again]", gateway.received.toString());
 	}
