@@ -80,7 +80,7 @@ public abstract class PortalTestCase {
 		return QueryEngine.getInstance().doQueryList(sql, new Object[0]).toString();
 	}
 
-	/** A queued message of client 37 from user 1, scheduled an hour ago (0.05 day), with one address per addr. */
+	/** A queued message of client 37 from user 1, scheduled 72 minutes (0.05 day) ago, with one address per addr. */
 	protected static void message(int id, String type, String body, String... addrs) throws Exception {
 		sql("insert into u_message(id,ad_client_id,msgtype,subject,body_text,recipient_cnt,state,isactive,scheduletime,ownerid,priorityrule) values(" + id
 				+ ",37,'" + type + "','Subject " + id + "'," + (body == null ? "null" : "'" + body + "'") + "," + addrs.length + ",'1','Y',sysdate-0.05,1,'3')");
