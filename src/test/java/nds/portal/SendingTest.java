@@ -73,7 +73,7 @@ public class SendingTest extends PortalTestCase {
 	@Test
 	public void smsChecksFailTheMessage() throws Exception {
 		sql("insert into ad_param values(37,'portal.sms.forbidwords','gamble,fraud')", "insert into ad_param values(37,'portal.sms.length','20')");
-		message(1, "sms", "Win a gamble now", "13900000000");
+		message(1, "sms", "Win a\ngamble now", "13900000000");
 		message(2, "sms", "This text is far too long for it", "13900000000");
 		message(3, "sms", null, "13900000000");
 		message(4, "sms", "Nobody");

@@ -51,7 +51,7 @@ public abstract class MMSSender implements MessageSender
 		
 		forbidWords = (String)QueryEngine.getInstance().doQueryOne("select value from ad_param where ad_client_id=? and name='portal.mms.forbidwords'", new Object[]{adClientId}, conn);
 		if (Validator.isNotNull(forbidWords)) {
-			forbidWordsPattern = Pattern.compile(".*(" + forbidWords.replace(',', '|') + ").*");
+			forbidWordsPattern = Pattern.compile(".*(" + forbidWords.replace(',', '|') + ").*", Pattern.DOTALL);
 		}
 		
 		postfix = (String)QueryEngine.getInstance().doQueryOne("select value from ad_param where ad_client_id=? and name='portal.mms.postfix'", new Object[]{adClientId}, conn);

@@ -41,7 +41,7 @@ public abstract class SMSSender implements MessageSender {
 		forbidWords = (String)engine.doQueryOne("select value from ad_param where ad_client_id=? and name='portal.sms.forbidwords'", 
 				new Object[] {clientId}, conn);
 		if (Validator.isNotNull(forbidWords)) {
-			forbidWordsPattern = Pattern.compile(".*(" + forbidWords.replace(',', '|') + ").*");
+			forbidWordsPattern = Pattern.compile(".*(" + forbidWords.replace(',', '|') + ").*", Pattern.DOTALL);
 		}
 		
 		postfix = (String)engine.doQueryOne("select value from ad_param where ad_client_id=? and name='portal.sms.postfix'", 
