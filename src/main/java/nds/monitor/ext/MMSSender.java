@@ -62,13 +62,13 @@ public abstract class MMSSender implements MessageSender
 	protected void initHttpClient(Client mmsClient) {
 		HttpClientParams httpClientParams = new HttpClientParams();
 		httpClientParams.setIntParameter("http.socket.timeout",
-				readTimeout);
+				readTimeout * 1000);
 		httpClientParams.setIntParameter(
-				"http.protocol.head-body-timeout", readTimeout);
+				"http.protocol.head-body-timeout", readTimeout * 1000);
 		httpClientParams.setLongParameter(
-				"http.connection-manager.timeout", connectTimeout);
+				"http.connection-manager.timeout", connectTimeout * 1000);
 		mmsClient.setProperty("httpClient.params", httpClientParams);
-		mmsClient.setProperty("http.timeout", String.valueOf(connectTimeout));
+		mmsClient.setProperty("http.timeout", String.valueOf(connectTimeout * 1000));
 		mmsClient.setProperty("disable-keep-alive", "true");
 	}
 	
