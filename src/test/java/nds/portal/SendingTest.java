@@ -23,7 +23,7 @@ import org.junit.Test;
 public class SendingTest extends PortalTestCase {
 	@After
 	public void restoreSettings() {
-		for (String key : new String[] { "sms.account", "sms.password", "sms2.sender" }) {
+		for (String key : new String[] { "sms.account", "sms.password", "sms2.sender", "mms.account", "mms.password" }) {
 			System.clearProperty(key);
 		}
 		System.setProperty("sms.url", gatewayUrl + "/xcust");
@@ -91,6 +91,11 @@ public class SendingTest extends PortalTestCase {
 		message(1, "sms2", "Too many", "13800000001", "13800000002");
 		dispatch("sms2");
 		assertEquals("[[4, \u989d\u5ea6\u5df2\u7528\u5b8c]]", rows("select state,errmsg from u_message"));
+		System.setProperty("mms.account", "poor");
+		System.setProperty("mms.password", "poor1");
+		sql("insert into u_mms(id,ad_client_id,no,title,recipients,status,ownerid,txt1) values(601,37,'M1','Promo','U_RECIPIENT.ID in (501,502)',1,1,'one')");
+		Launcher.call("nds.monitor.ext.MMSService.createMessageAndSend", Arrays.asList("601", "1"));
+		assertEquals("[[4, 0, \u5f69\u4fe1\u53d1\u9001\u5931\u8d25:-2]]", rows("select state,success_cnt,errmsg from u_message where msgtype='mms'"));
 		message(2, "sms", "Too many", "13800000001", "13800000002");
 		try {
 			dispatch("sms");

@@ -100,6 +100,7 @@ public class SylazoSender extends MMSSender
 		{
 			StringBuilder buff = new StringBuilder();
 			int index = 0;
+			int sent = success; //此前各批已发送的号码数
 			for(; index<step && i*step + index < size; index++)
 			{
 				String address = addrs.get(i*step + index).getAddress();
@@ -116,6 +117,11 @@ public class SylazoSender extends MMSSender
 				node.setText(buff.toString());
 				String result = service.sendMms(xml.asXML(), account, password);
 				logger.debug("send sms for msgid="+msg.getId()+", with result="+result);
+				if(Tools.getInt(result, 0) < 0)
+				{
+					msg.setSuccessCount(sent);
+					throw new MessageSendException(false, "彩信发送失败:" + result, null);
+				}
 			}
 
 		}
