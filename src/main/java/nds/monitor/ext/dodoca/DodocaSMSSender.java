@@ -79,6 +79,7 @@ public class DodocaSMSSender extends SMSSender{
 		for (int j=0;j<smsSize;j++)
 		{
 			StringBuffer sb = new StringBuffer();
+			int sent = sendsize; //此前各批已发送的号码数
 			for (int i=0;i<1000;i++)
 			{
 				if ((j*1000+i)<tsize)
@@ -129,7 +130,7 @@ public class DodocaSMSSender extends SMSSender{
 	            	case -9: err_msg = "捕获未知异常"; 
 	            		break;
 					}
-	            	msg.setSuccessCount(sendsize);
+	            	msg.setSuccessCount(sent);
 	    			throw new MessageSendException(shouldRetry,err_msg,null);	
 				}
 				
