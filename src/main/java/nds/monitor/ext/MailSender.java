@@ -10,6 +10,7 @@ import java.util.List;
 import javax.mail.Address;
 import javax.mail.SendFailedException;
 import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeUtility;
 import javax.naming.InitialContext;
 
@@ -252,7 +253,7 @@ public class MailSender implements MessageSender {
 		String addrStr;
 		for(int index = 0; index< addrs.length;index++){
 			addr = addrs[index];
-			addrStr = addr.toString();
+			addrStr = addr instanceof InternetAddress ? ((InternetAddress)addr).getAddress() : addr.toString();
 			for(int tolen = 0; tolen < tos.size(); tolen++){
 				if(addrStr.equals(((RecipientAddress)tos.get(tolen)).getAddress())){
 					returnValue[index] = (RecipientAddress)tos.get(tolen);
