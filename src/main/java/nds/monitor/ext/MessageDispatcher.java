@@ -295,7 +295,14 @@ public class MessageDispatcher extends nds.process.SvrProcess
                     if(!external)
                     {
                         if (j % commitBatchSize == 0)
+                        {
                             con.commit();
+                            //提交释放了 FOR UPDATE 锁, 游标不能再取数, 重新查询未处理的消息
+                            try{messageRs.close();}catch(Throwable t){}
+                            messageRs = messagePtmt.executeQuery();
+                            if (!messageRs.next())
+                                break;
+                        }
                     }
                     
                     dupPtmt.setInt(1, messageRs.getInt(1));
