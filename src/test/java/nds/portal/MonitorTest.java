@@ -158,7 +158,7 @@ public class MonitorTest extends PortalTestCase {
 				+ "'send_notice':true,'msg':{'subject':'Nothing','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
 		monitor(815, "list", "period", "'condition':'','listType':'cxtab','cxtabId':901,'attachType':'cub','cxtabRunAsType':'recipient','cxtabConditionInput':{},"
 				+ "'send_notice':true,'msg':{'subject':'Mine','recipient_to':[{'expr':'U_RECIPIENT.ID in (501,503)'}]}");
-		monitor(816, "list", "period", "'condition':'','listType':'cxtab','cxtabId':901,'attachType':'pdf','cxtabRunAsType':'user','cxtabRunAsUser':'bob','cxtabConditionInput':{},"
+		monitor(816, "list", "period", "'condition':'','listType':'cxtab','cxtabId':901,'attachType':'pdf','cxtabRunAsType':'user','cxtabRunAsUser':'bob',"
 				+ "'send_notice':true,'msg':{'subject':'Bob\\'s','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
 		Launcher.process("nds.monitor.ext.ListMonitorProcess", named("client=37", "queue=1"));
 		assertEquals("[[Open, 501, _1.xls], [Mine, 501, _501.cub], [Mine, 503, null], [Bob's, 501, _2.pdf]]",

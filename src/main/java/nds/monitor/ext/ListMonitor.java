@@ -199,7 +199,7 @@ public class ListMonitor {
 		if ("cxtab".equals(listType)) {
 			cxtabId = clobJson.optInt("cxtabId", -1);
 
-			this.cxtabCondition = clobJson.optJSONObject("cxtabConditionInput");; // 数据透视表条件
+			this.cxtabCondition = clobJson.optJSONObject("cxtabConditionInput", new JSONObject()); // 数据透视表条件
 			this.cxtabConditionUserSpec = cxtabCondition == null ? false
 					: MessageTemplate.isUserSpec(cxtabCondition.toString()); // 条件是否包含变量
 			this.runAsType = clobJson.optString("cxtabRunAsType"); // runas type:
