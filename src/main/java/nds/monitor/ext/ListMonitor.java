@@ -432,7 +432,7 @@ public class ListMonitor {
 					}
 				} finally {
 					try {
-						rs.close();
+						rs.getStatement().close(); // 连同结果集一起关闭
 					} catch (Throwable e) {
 					}
 				}
@@ -511,7 +511,7 @@ public class ListMonitor {
 					}
 				} finally {
 					try {
-						rs.close();
+						rs.getStatement().close(); // 连同结果集一起关闭
 					} catch (Throwable e) {
 					}
 				}
@@ -817,7 +817,7 @@ public class ListMonitor {
 		} finally {
 			if (rs != null)
 				try {
-					rs.close();
+					rs.getStatement().close(); // 连同结果集一起关闭
 				} catch (Throwable e) {
 				}
 			if (addrStatement != null)

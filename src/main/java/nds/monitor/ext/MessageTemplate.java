@@ -117,6 +117,7 @@ public class MessageTemplate{
     }finally {
       try{pstmt.close();}catch(Throwable t){}
       try{rs.close();}catch(Throwable t){}
+      try{stmt.close();}catch(Throwable t){}
     }
   }
 
