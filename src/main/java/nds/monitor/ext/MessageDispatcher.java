@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.Savepoint;
 import java.util.HashMap;
 
+import nds.process.ProcessInfoParameter;
+import nds.process.SvrProcess;
 import nds.query.QueryEngine;
 import nds.query.SPResult;
 import nds.schema.TableManager;
@@ -17,7 +19,7 @@ import nds.util.Tools;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MessageDispatcher extends nds.process.SvrProcess
+public class MessageDispatcher extends SvrProcess
 {
     private MessageType[] messageTypes;
     private int timeoutHours = 24;
@@ -35,7 +37,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
     private int successCount;
     private int recipientCount;
     
-    private java.sql.Connection con = null;
+    private Connection con = null;
     
     public boolean internalTransaction()
     {
@@ -53,7 +55,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
         messageTypes[5] = MessageType.MMS;
     }
     
-    final void setupForMonitor(int monitorId, int clientId, java.sql.Connection con)
+    final void setupForMonitor(int monitorId, int clientId, Connection con)
     {
         initMessageTypes();
         
@@ -64,7 +66,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
         this.selectMode = 1;
     }
     
-    final void setupForEvent(String eventInfo, int clientId, java.sql.Connection con)
+    final void setupForEvent(String eventInfo, int clientId, Connection con)
     {
         initMessageTypes();
         
@@ -76,7 +78,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
         this.selectMode = 2;
     }
     
-    final void setupForMessages(int[] messageIds, int clientId, java.sql.Connection con)
+    final void setupForMessages(int[] messageIds, int clientId, Connection con)
     {
         initMessageTypes();
         
@@ -100,7 +102,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
 
     protected void prepare()
     {
-        nds.process.ProcessInfoParameter[] params = getParameters();
+        ProcessInfoParameter[] params = getParameters();
         for (int i = 0; i < params.length; ++i)
         {
             String name = params[i].getParameterName();
@@ -200,8 +202,8 @@ public class MessageDispatcher extends nds.process.SvrProcess
                 }
             }
         
-            java.util.ArrayList params;
-            (params = new java.util.ArrayList()).add(this.clientId);
+            java.util.ArrayList params = new java.util.ArrayList();
+            params.add(this.clientId);
             SPResult checkResult = QueryEngine.getInstance().executeStoredProcedure("u_message_check", params, true, con);
             log.debug("Result for u_message_check(" + clientId + "):" + checkResult.getMessage());
 
@@ -239,8 +241,8 @@ public class MessageDispatcher extends nds.process.SvrProcess
             msgPtmt = con.prepareStatement("update u_message u set handletime=sysdate, recipient_cnt=?, success_cnt=?, state=?, errmsg=? where id=?");
             dupPtmt = con.prepareStatement("update u_message_addr a set state='6' where u_message_id=? and rowid !=(select min(rowid) from u_message_addr b where b.u_message_id=a.u_message_id and b.addr=a.addr)");
 
-            JSONObject conf;
-            (conf = new JSONObject()).put("connection", con);
+            JSONObject conf = new JSONObject();
+            conf.put("connection", con);
             conf.put("ad_client_id", this.clientId);
             
             int success = 0;
@@ -306,8 +308,8 @@ public class MessageDispatcher extends nds.process.SvrProcess
                     }
                     
                     dupPtmt.setInt(1, messageRs.getInt(1));
-                    int dup;
-                    if ((dup = dupPtmt.executeUpdate()) > 0)
+                    int dup = dupPtmt.executeUpdate();
+                    if (dup > 0)
                         log.debug("Find " + dup + " duplicated receivers for u_message id=" + messageRs.getInt(1));
                     
                     addressPtmt.setInt(1, messageRs.getInt(1));
@@ -341,7 +343,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
                         if(mse.canRetryMessage())
                             throw new NDSException(mse.getMessage(), mse);
                         
-                        nds.monitor.ext.RecipientAddress[] sentOk = mse.getValidSentAddresses();
+                        RecipientAddress[] sentOk = mse.getValidSentAddresses();
                         if (sentOk != null)
                         {
                             for (int k = 0; k < sentOk.length; ++k)
@@ -378,7 +380,6 @@ public class MessageDispatcher extends nds.process.SvrProcess
                         msgPtmt.setInt(1, message.getRecipientCount());
                         msgPtmt.setInt(2, 0);
                         this.successCount += message.getSuccessCount();
-                        this.recipientCount = this.recipientCount;
                         msgPtmt.setString(3, "4");
                         msgPtmt.setString(4, MessagesHolder.getInstance().translateMessage(t.getMessage(), defaultLocale));
                         msgPtmt.setInt(5, message.getId());
@@ -395,7 +396,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
             }
             
             long ts = (System.currentTimeMillis() - t1) / 1000;
-            String resultStr = "\u5b8c\u6210 " + total + "\u6761\u4fe1\u606f\u5904\u7406," + (success == total ? "\u5168\u90e8" : success + "\u6761") + "\u53d1\u9001\u6210\u529f(" + ts + "\u79d2)";
+            String resultStr = "完成 " + total + "条信息处理," + (success == total ? "全部" : success + "条") + "发送成功(" + ts + "秒)";
             if (!this.hasPresetSource && total > 0)
                 this.addLog(resultStr);
             
@@ -528,7 +529,7 @@ public class MessageDispatcher extends nds.process.SvrProcess
     		engine.executeUpdate(insertAddrSql, new Object[]{ids[i], uid, uid, jsArr.getInt(i)}, con);
     	}
     	
-    	int clientId = nds.util.Tools.getInt(engine.doQueryOne("select ad_client_id from users where id=?", new Object[]{uid}, con), -1);
+    	int clientId = Tools.getInt(engine.doQueryOne("select ad_client_id from users where id=?", new Object[]{uid}, con), -1);
     	MessageDispatcher md = new MessageDispatcher();
     	md.setupForMessages(ids, clientId, con);
     	String status = md.dispatch(true);
@@ -540,8 +541,8 @@ public class MessageDispatcher extends nds.process.SvrProcess
 
     private static Message buildMessage(ResultSet messageRs, ResultSet addressRs) throws Exception
     {
-        Message message;
-        (message = new Message()).setId(messageRs.getInt(1));
+        Message message = new Message();
+        message.setId(messageRs.getInt(1));
         message.setAdClientId(messageRs.getInt(2));
         message.setOwnerId(messageRs.getInt(3));
         message.setType(MessageType.parse(messageRs.getString(4)));

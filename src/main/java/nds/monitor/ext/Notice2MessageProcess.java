@@ -71,7 +71,7 @@ public class Notice2MessageProcess extends SvrProcess{
         count++;
       }//loop of u_notice2 records
 
-      resultMsg="\u5171"+count+"\u4e2a\u589e\u5f3a\u578b\u901a\u77e5\u5355\u88ab\u5904\u7406("+(System.currentTimeMillis()-start)/1000.0+"\u79d2).";
+      resultMsg="共"+count+"个增强型通知单被处理("+(System.currentTimeMillis()-start)/1000.0+"秒).";
     }catch(Throwable t){
       log.error("Fail to process",t);
       resultMsg=t.getMessage();
@@ -103,7 +103,7 @@ public class Notice2MessageProcess extends SvrProcess{
       
       rs=pstmt.executeQuery();
       if(!rs.next()){
-        throw new NDSException("\u8981\u6c42\u901a\u77e5\u5355\u672a\u63d0\u4ea4\u5e76\u4e14\u64cd\u4f5c\u4eba\u662f\u521b\u5efa\u4eba");
+        throw new NDSException("要求通知单未提交并且操作人是创建人");
       }
       
       String no=rs.getString(2);
@@ -113,8 +113,8 @@ public class Notice2MessageProcess extends SvrProcess{
       String recipients=QueryUtils.parseClobOrString(rs.getObject(6));
       String description=QueryUtils.parseClobOrString(rs.getObject(7));
       String url=rs.getString(8);
-      java.util.Date scheduleTime=rs.getTimestamp(9);
-      if(scheduleTime==null) scheduleTime=new java.util.Date();
+      Date scheduleTime=rs.getTimestamp(9);
+      if(scheduleTime==null) scheduleTime=new Date();
       int ownerId=rs.getInt(10);
       int status=rs.getInt(11);
       int clientId=rs.getInt(12);
@@ -122,7 +122,7 @@ public class Notice2MessageProcess extends SvrProcess{
       
       int addrs=insertMessages(noticeId,no,msgType,priorityRule,title,recipients,description,url,scheduleTime,ownerId,clientId,conn);
       if(addrs==0){
-        throw new NDSException("\u8bbe\u7f6e\u7684\u63a5\u53d7\u4eba\u90fd\u4e0d\u80fd\u6536\u5230\u5f53\u524d\u4fe1\u606f\uff0c\u8bf7\u7ed3\u5408\u901a\u77e5\u7c7b\u578b\u8fdb\u884c\u68c0\u67e5");
+        throw new NDSException("设置的接受人都不能收到当前信息，请结合通知类型进行检查");
       }
       
       // update self status
@@ -142,7 +142,7 @@ public class Notice2MessageProcess extends SvrProcess{
     return map;
   }
   
-  private static int insertMessages(int id, String no, String msgType, String priorityRule, String title, String recipients, String description, String url, java.util.Date scheduleTime, int ownerId, int clientId, Connection conn) throws Exception{
+  private static int insertMessages(int id, String no, String msgType, String priorityRule, String title, String recipients, String description, String url, Date scheduleTime, int ownerId, int clientId, Connection conn) throws Exception{
     PreparedStatement pstmt=null,pstmtAddr=null;
     ResultSet rs=null;
 
