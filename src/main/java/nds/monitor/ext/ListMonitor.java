@@ -329,7 +329,7 @@ public class ListMonitor {
 					return "no records handled";
 				}
 			}
-			((ListMonitor)this).gernateAttachFile(con);
+			gernateAttachFile(con);
 		} finally {
 			if (con != null)
 				try {
@@ -600,7 +600,7 @@ public class ListMonitor {
 				}
 				execTime = c.getTimeInMillis();
 			}
-			java.util.Date scheduleTime = new Date(execTime); // 按指定执行的时间
+			Date scheduleTime = new Date(execTime); // 按指定执行的时间
 			
 			// 当 bodyHTML、bodyText、subject 和 listSql 都不包含用户变量，且不是 cxtab 时，只需生成一次message
 			if (!messageTemplate.isBodyTextUserSpec()

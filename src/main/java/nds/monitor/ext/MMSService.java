@@ -272,7 +272,7 @@ public class MMSService extends SvrProcess
 				
 				if (Validator.isNotNull(photo)) {
 					Attachment att = attachmentManager.getAttachmentInfo(client.getDomain() + "/U_MMS/IMG" + (i+1), String.valueOf(id), -1);
-					elPage.addElement("img").addAttribute("type", att.getExtension().toLowerCase()).addText((String.valueOf(B64Code.encode(FileUtils.getFileContent(attachmentManager.getAttachmentFile(att).getAbsolutePath())))));
+					elPage.addElement("img").addAttribute("type", att.getExtension().toLowerCase()).addText(String.valueOf(B64Code.encode(FileUtils.getFileContent(attachmentManager.getAttachmentFile(att).getAbsolutePath()))));
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public class MailSender implements MessageSender {
 	private String returnPath;
 	private String defaultFrom;
 	
-	private javax.mail.Session mailSession;
+	private Session mailSession;
 	private boolean debug;
 	
 	@Override
@@ -52,7 +52,7 @@ public class MailSender implements MessageSender {
 		this.debug = "true".equals(cfg.getProperty("email.debug"));
 		String jndiName = cfg.getProperty("jndi.mailsession", "mail/MailSession");
 
-		this.mailSession = (Session) new javax.naming.InitialContext().lookup(jndiName);
+		this.mailSession = (Session) new InitialContext().lookup(jndiName);
 	}
 	/**
 	 * Get the transport connection status of the mail session
@@ -132,7 +132,7 @@ public class MailSender implements MessageSender {
 			String desc;
 			List<RecipientAddress> addresses = msg.getAddresses();
 			for(int index = 0; index < addresses.size();index++){
-				addr = (RecipientAddress)addresses.get(index);
+				addr = addresses.get(index);
 				desc = addr.getDesc();
 				if(Validator.isNull(desc)){
 					desc = addr.getAddress();
@@ -255,8 +255,8 @@ public class MailSender implements MessageSender {
 			addr = addrs[index];
 			addrStr = addr instanceof InternetAddress ? ((InternetAddress)addr).getAddress() : addr.toString();
 			for(int tolen = 0; tolen < tos.size(); tolen++){
-				if(addrStr.equals(((RecipientAddress)tos.get(tolen)).getAddress())){
-					returnValue[index] = (RecipientAddress)tos.get(tolen);
+				if(addrStr.equals(tos.get(tolen).getAddress())){
+					returnValue[index] = tos.get(tolen);
 					break;
 				}
 			}

@@ -4,9 +4,9 @@ import nds.util.NDSException;
 
 public class MessageSendException extends NDSException
 {
-    protected transient nds.monitor.ext.RecipientAddress[] invalid;
-    protected transient nds.monitor.ext.RecipientAddress[] validSent;
-    protected transient nds.monitor.ext.RecipientAddress[] validUnsent;
+    protected transient RecipientAddress[] invalid;
+    protected transient RecipientAddress[] validSent;
+    protected transient RecipientAddress[] validUnsent;
     
     private boolean canRetry = false;
 
@@ -30,7 +30,7 @@ public class MessageSendException extends NDSException
         this.canRetry = canRetry;
     }
     
-    public MessageSendException(String msg, Throwable ext, nds.monitor.ext.RecipientAddress[] validSent, nds.monitor.ext.RecipientAddress[] validUnsent, nds.monitor.ext.RecipientAddress[] invalid)
+    public MessageSendException(String msg, Throwable ext, RecipientAddress[] validSent, RecipientAddress[] validUnsent, RecipientAddress[] invalid)
     {
         super(msg, ext);
         this.validSent = validSent;
@@ -43,17 +43,17 @@ public class MessageSendException extends NDSException
         return this.canRetry;
     }
     
-    public nds.monitor.ext.RecipientAddress[] getValidSentAddresses()
+    public RecipientAddress[] getValidSentAddresses()
     {
         return this.validSent;
     }
     
-    public nds.monitor.ext.RecipientAddress[] getValidUnsentAddresses()
+    public RecipientAddress[] getValidUnsentAddresses()
     {
         return this.validUnsent;
     }
     
-    public nds.monitor.ext.RecipientAddress[] getInvalidAddresses()
+    public RecipientAddress[] getInvalidAddresses()
     {
         return this.invalid;
     }

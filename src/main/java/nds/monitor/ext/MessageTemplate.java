@@ -167,7 +167,7 @@ public class MessageTemplate{
   
   public String createRecipientSQL(Filter filter, QuerySession session) throws Exception{
     TableManager tableManager=TableManager.getInstance();
-    Table utable=(Table)tableManager.getTable("U_RECIPIENT");
+    Table utable=tableManager.getTable("U_RECIPIENT");
 
     QueryRequestImpl request=QueryEngine.getInstance().createRequest(session);
     request.setMainTable(utable.getId());
@@ -187,7 +187,7 @@ public class MessageTemplate{
   
   private String buildCcSQL() throws Exception{
     TableManager tableManager=TableManager.getInstance();
-    Table utable=(Table)tableManager.getTable("U_RECIPIENT");
+    Table utable=tableManager.getTable("U_RECIPIENT");
 
     String sql=null;
 
@@ -213,7 +213,7 @@ public class MessageTemplate{
 
   private String buildRecipientSQL() throws Exception{
     TableManager tableManager=TableManager.getInstance();
-    Table utable=(Table)tableManager.getTable("U_RECIPIENT");
+    Table utable=tableManager.getTable("U_RECIPIENT");
 
     String sql=null;
 

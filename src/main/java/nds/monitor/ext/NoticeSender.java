@@ -65,7 +65,7 @@ public class NoticeSender implements MessageSender {
 			
 			RecipientAddress[] ra = new RecipientAddress[msg.getAddresses().size()];
 			for (int i = 0; i < ra.length; i++) {
-				ra[i] = (RecipientAddress)msg.getAddresses().get(i);
+				ra[i] = msg.getAddresses().get(i);
 			}
 			
 			throw new MessageSendException(t.getMessage(), t, null, ra, null);

@@ -147,7 +147,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
 
         JSONArray checkActionsJson = json.optJSONArray("checkActions");
         if( checkActionsJson != null){
-	        for(int i=0;i<(checkActionsJson).length();i++){
+	        for(int i=0;i<checkActionsJson.length();i++){
 	        	checkActions[i]=checkActionsJson.getBoolean(i);
 	        }
         }

@@ -105,7 +105,7 @@ public class SendSMS extends Command {
 				//发送短信
 				MessageDispatcher dispatcher = new MessageDispatcher();
 				dispatcher.setupForMessages(new int[]{u_message_id}, user.adClientId, conn);
-				jrt.put("result", dispatcher.dispatch((true)));
+				jrt.put("result", dispatcher.dispatch(true));
 				jrt.put("count", dispatcher.getSuccessRecipientCount());
 			}
 			else {
