@@ -21,8 +21,7 @@ public class DefaultDBMonitorTrigger implements MonitorTrigger {
 		Connection connection=(Connection) event.getContext().get("connection");
 		ArrayList list = new ArrayList();
 		list.add(id);
-		SPResult r = QueryEngine.getInstance().executeStoredProcedure(procedureName, list, true, connection);
-		return r;
+		return QueryEngine.getInstance().executeStoredProcedure(procedureName, list, true, connection);
 	}
 
 }

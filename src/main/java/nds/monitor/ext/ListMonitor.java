@@ -364,8 +364,6 @@ public class ListMonitor {
 		}
 
 		if (action != -1) { // 当设置了执行 action 时
-			Expression myExp = condition;
-
 			ClientControllerWebImpl ctrl = (ClientControllerWebImpl) WebUtils
 					.getServletContextManager().getActor(
 							"nds.web.webController");
@@ -379,7 +377,7 @@ public class ListMonitor {
 
 			JSONObject query = new JSONObject();
 			query.put("table", tableId);
-			query.put("query", myExp);
+			query.put("query", condition);
 
 			object.put("query", query);
 
@@ -648,8 +646,7 @@ public class ListMonitor {
 
 				// 为一个或多个msgId添加对应address
 				String recipientSQL = messageTemplate.getRecipientSQL();
-				Connection conn = con;
-				rs = conn.createStatement().executeQuery(recipientSQL); // 执行查询SQL
+				rs = con.createStatement().executeQuery(recipientSQL); // 执行查询SQL
 
 				while (rs.next()) {
 					msg.insertAddress(addrStatement, msgIds,
@@ -662,12 +659,12 @@ public class ListMonitor {
 				// 对每个Message 进行操作
 				for (int i = 0; i < msgIds.length; i++) {
 					messageTemplate.insertMessageAddrCC(msgIds[i],
-							messageTypes[i], adClientId, conn);
+							messageTypes[i], adClientId, con);
 					QueryEngine
 							.getInstance()
 							.executeUpdate(
 									"update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?",
-									new Object[] { msgIds[i] }, conn);
+									new Object[] { msgIds[i] }, con);
 				}
 			} else { // 包含某个变量
 				StringBuffer bodyText = null;

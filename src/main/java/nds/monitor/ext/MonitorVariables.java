@@ -29,7 +29,6 @@ public class MonitorVariables{
   private MonitorRecipient monitorRecipient;
   
   public class MonitorObject{
-    private MonitorVariables outerRef=MonitorVariables.this;
     private MonitorVariables owner;
     
     public MonitorObject(MonitorVariables mv){
@@ -49,7 +48,7 @@ public class MonitorVariables{
       if(pid==-1)return "null";
 
       List l = QueryEngine.getInstance().doQueryList(
-        "select distinct ad_user_id from au_pi_user where AU_PI_ID=? and state='W'", new Object[]{pid}, outerRef.connection);
+        "select distinct ad_user_id from au_pi_user where AU_PI_ID=? and state='W'", new Object[]{pid}, owner.connection);
 
       StringBuffer str=new StringBuffer();
       if(l.size()>0) {
@@ -73,7 +72,7 @@ public class MonitorVariables{
       if(pid==-1)return "null";
 
       List l = QueryEngine.getInstance().doQueryList("select distinct ad_user_id from au_pi_user where AU_PI_ID in (select mid from (select pi.AU_PHASE_ID, max(pi.id) mid from au_phaseinstance pi where pi.AD_TABLE_ID=(select p3.ad_table_id from au_phaseinstance p3 where id=?) and pi.RECORD_ID=(select p3.RECORD_ID from au_phaseinstance p3 where id=?) and pi.au_phase_id in (select id from au_phase p where p.au_process_id=pi.au_process_id and p.orderno<=(select p2.orderno from au_phase p2, au_phaseinstance pi2 where pi2.id=? and p2.id=pi2.au_phase_id )) group by AU_PHASE_ID))",
-        new Object[]{pid,pid,pid}, outerRef.connection);
+        new Object[]{pid,pid,pid}, owner.connection);
       StringBuffer str=new StringBuffer();
       if(l.size()>0) {
         for (int i = 0; i < l.size() - 1; i++)

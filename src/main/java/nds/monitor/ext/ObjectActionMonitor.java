@@ -544,20 +544,19 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
         try {
             msgps = Message.getMsgInsertStatement(connection);
             addrps =Message.getAddrInsertStatement(connection);
-            ObjectActionMonitor nbatcher = this;
             long now = System.currentTimeMillis();
             long schedulemillis;
-            if("spec".equals(nbatcher.exectimeType)){
+            if("spec".equals(this.exectimeType)){
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.HOUR_OF_DAY, nbatcher.specHour);
-                cal.set(Calendar.MINUTE, nbatcher.specMinute);
+                cal.set(Calendar.HOUR_OF_DAY, this.specHour);
+                cal.set(Calendar.MINUTE, this.specMinute);
                 if(cal.getTimeInMillis() < now){
                     cal.add(Calendar.DAY_OF_MONTH, 1);
                 }
                 schedulemillis = cal.getTimeInMillis();
             }
             else{
-                schedulemillis = now+nbatcher.waitTime*1000*60;
+                schedulemillis = now+this.waitTime*1000*60;
             }
             Date scheduletime = new Date(schedulemillis);
 
@@ -604,8 +603,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
                     message.insertAddress(addrps, messageds, receiver, senderTypes);
                     count ++;
 
-                    int i=0;
-                    for(i=0;i<messageds.length;i++){
+                    for(int i=0;i<messageds.length;i++){
                     	messageTemplate.insertMessageAddrCC(messageds[i] , senderTypes[i], this.getAdClientId(),connection);
                         QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{messageds[i]},connection);
                     }
@@ -651,8 +649,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
 	            }
                 count ++;
 
-                int i=0;
-                for(i=0;i<messageds.length;i++){
+                for(int i=0;i<messageds.length;i++){
                 	messageTemplate.insertMessageAddrCC(messageds[i] , senderTypes[i], this.getAdClientId(),connection);
                     QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{messageds[i]},connection);
                 }

@@ -55,8 +55,7 @@ public abstract class SMSSender implements MessageSender {
 	}
 	
 	protected HttpURLConnection openHttpConnection(String url, String method) throws MalformedURLException, IOException {
-		final URL URL1 =  new URL(url);
-		HttpURLConnection uc = (HttpURLConnection)URL1.openConnection();
+		HttpURLConnection uc = (HttpURLConnection)new URL(url).openConnection();
 		uc.setRequestMethod(method);
 		uc.setDoOutput(true);
 		uc.setConnectTimeout(connectTimeout * 1000);

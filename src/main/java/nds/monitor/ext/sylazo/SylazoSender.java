@@ -50,8 +50,7 @@ public class SylazoSender extends MMSSender
 	
 	private int getBalance() throws NDSException
 	{
-		String balance = null;
-		balance = service.getAmount(account, password, "");
+		String balance = service.getAmount(account, password, "");
 		logger.debug("balance: " + balance);
 		return Tools.getInt(balance, -1);
 	}
@@ -131,8 +130,7 @@ public class SylazoSender extends MMSSender
 	public static void main(String[] args) throws Exception {
 		esmsservicePortType service = new esmsserviceClient().getesmsserviceHttpPort();
 		System.out.println("account="+ "demo_user" +", passwd="+ "PASSWORD");
-		String balance = null;
-		balance = service.getAmount("demo_user", "PASSWORD", ""); 
+		String balance = service.getAmount("demo_user", "PASSWORD", "");
 		System.out.println("balance: " + balance);
 	}
 }

@@ -63,8 +63,7 @@ public class XCustSMSSender extends SMSSender {
 		reader.close();
 		con.disconnect();
 		
-		String text = result.toString();
-		return text;		
+		return result.toString();		
 	}
 	
 	/**
@@ -72,8 +71,8 @@ public class XCustSMSSender extends SMSSender {
 	 */
 	private int sendBatch(String content, String phones){		
 		String url = this.url+"/SendSms";
-		Map<String,String> params;
-		(params = new HashMap<String,String>()).put("CoreId", corpId);
+		Map<String,String> params = new HashMap<String,String>();
+		params.put("CoreId", corpId);
 		params.put("Userid", account);
 		params.put("Password", password);
 		params.put("Phone", phones);
@@ -106,8 +105,8 @@ public class XCustSMSSender extends SMSSender {
 			StringBuilder sb = new StringBuilder();
 			sb.append("账户名:").append(account);
 			String url = this.url+"/GetBalance";
-			Map<String,String> params;
-			(params = new HashMap<String,String>()).put("CoreId", corpId);
+			Map<String,String> params = new HashMap<String,String>();
+			params.put("CoreId", corpId);
 			String resp = requestText(url, params, "GET");
 			
 			int start, end, count;
