@@ -49,14 +49,14 @@ public class FixtimeMonitorProcess extends SvrProcess {
 
 		long t = System.currentTimeMillis();
 		int count = 0;
-		Connection connection2 = QueryEngine.getInstance().getConnection();
+		Connection queryConnection = QueryEngine.getInstance().getConnection();
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		Connection conn = null;
 		String logInfo = null;
 		try {
 
-			st = connection2.prepareStatement(
+			st = queryConnection.prepareStatement(
 					"select id, ad_table_id,record_id from ad_monitor where monitor_type='fixtime' and isactive='Y' and ad_queue_id is null and timeout>sysdate");
 			rs = st.executeQuery();
 			while (rs.next()) {
@@ -94,7 +94,7 @@ public class FixtimeMonitorProcess extends SvrProcess {
 					try {
 						QueryEngine.getInstance().executeUpdate(
 								"insert into ad_monitor_log(id,message,ad_client_id,creationdate,ad_monitor_id,ad_table_id,record_id) values(get_sequences('ad_monitor_log'),?,?,sysdate,?,?,?)",
-								new Object[] { "OK", getAD_Client_ID(), id, tableId, objId }, connection2);
+								new Object[] { "OK", getAD_Client_ID(), id, tableId, objId }, queryConnection);
 					} catch (Throwable ee) {
 						log.error("Fail to log for monitor id=" + id + ", table=" + tableId + ", objectid=" + objId,
 								ee);
@@ -109,7 +109,7 @@ public class FixtimeMonitorProcess extends SvrProcess {
 					try {
 						QueryEngine.getInstance().executeUpdate(
 								"insert into ad_monitor_log(id,message,ad_client_id,creationdate,ad_monitor_id,ad_table_id,record_id) values(get_sequences('ad_monitor_log'),?,?,sysdate,?,?,?)",
-								new Object[] { e.getMessage(), getAD_Client_ID(), id, tableId, objId }, connection2);
+								new Object[] { e.getMessage(), getAD_Client_ID(), id, tableId, objId }, queryConnection);
 					} catch (Throwable ee) {
 						log.error("Fail to log for monitor id=" + id + ", table=" + tableId + ", objectid=" + objId,
 								ee);
@@ -134,7 +134,7 @@ public class FixtimeMonitorProcess extends SvrProcess {
 				}
 			}
 			try {
-				connection2.close();
+				queryConnection.close();
 			} catch (Throwable e) {
 			}
 		}

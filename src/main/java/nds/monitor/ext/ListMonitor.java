@@ -329,7 +329,7 @@ public class ListMonitor {
 					return "no records handled";
 				}
 			}
-			gernateAttachFile(con);
+			generateAttachFile(con);
 		} finally {
 			if (con != null)
 				try {
@@ -410,7 +410,7 @@ public class ListMonitor {
 	}
 
 	// 生成附件文件：sql 列表导出为 csv，cxtab 通过命令生成报表文件
-	private void gernateAttachFile(Connection con) throws Exception {
+	private void generateAttachFile(Connection con) throws Exception {
 		if (Validator.isNull(attachType))
 			return;
 		if ("sql".equals(listType)) {
@@ -534,13 +534,13 @@ public class ListMonitor {
 	}
 
 	// 解析模板中用户变量
-	private StringBuffer renderTemplate(String template, int notifierId,
+	private StringBuffer renderTemplate(String template, int recipientId,
 			Connection con, HashMap context) throws Exception {
 		if (Validator.isNull(template))
 			return null;
 
 		ListMonitorVariables magicVars = new ListMonitorVariables(TableManager
-				.getInstance().getTable(tableId), notifierId, querySession,
+				.getInstance().getTable(tableId), recipientId, querySession,
 				con);
 
 		VelocityContext ctx = VelocityUtils.createContext();

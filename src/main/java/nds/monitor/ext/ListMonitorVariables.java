@@ -82,16 +82,16 @@ public class ListMonitorVariables
 	/**
 	 * Reads the given column of the table's row whose primary key is objectId
 	 */
-	private String queryColumn(Table table, int objectId, String text)
+	private String queryColumn(Table table, int objectId, String column)
 	{
 		String result;
 
-		if (objectId < 0 || Validator.isNull(text) || table == null)
+		if (objectId < 0 || Validator.isNull(column) || table == null)
 			return "";
 		else
 			try
 			{
-				ColumnLink link = new ColumnLink(table.getName() + "." + text);
+				ColumnLink link = new ColumnLink(table.getName() + "." + column);
 				QueryRequestImpl request = QueryEngine.getInstance()
 						.createRequest(session);
 				request.setMainTable(table.getId());
@@ -112,7 +112,7 @@ public class ListMonitorVariables
 			}
 			catch (QueryException e)
 			{
-				logger.error("fail to parse obj(" + text
+				logger.error("fail to parse obj(" + column
 						+ ") according to object " + objectId + ", and table "
 						+ table, e);
 				result = "N/A";

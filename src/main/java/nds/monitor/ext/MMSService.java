@@ -115,9 +115,9 @@ public class MMSService extends SvrProcess
 			
 			if (true) {
 				String xml = MMSService.toMMSXML(id, messageId, conn, "").asXML();
-				int mESSAGE_LIMIT = Tools.getInt((String)QueryEngine.getInstance().doQueryOne("select value from ad_param a where ad_client_id=? and name='portal.mms.length'", new Object[]{adClientId}, conn), MMSSender.DEFAULT_MMS_LENGTH);
-				if (xml.length() > mESSAGE_LIMIT)
-					throw new NDSException("彩信长度(" + xml.length() + ")超过阈值(" + mESSAGE_LIMIT + "), 请用小图片或减少文字");
+				int messageLimit = Tools.getInt((String)QueryEngine.getInstance().doQueryOne("select value from ad_param a where ad_client_id=? and name='portal.mms.length'", new Object[]{adClientId}, conn), MMSSender.DEFAULT_MMS_LENGTH);
+				if (xml.length() > messageLimit)
+					throw new NDSException("彩信长度(" + xml.length() + ")超过阈值(" + messageLimit + "), 请用小图片或减少文字");
 			}
 			
 			QueryEngine.getInstance().executeUpdate("update u_mms set status=2, modifieddate=sysdate, modifierid=? where id=?",new Object[]{submitterId, id}, conn);

@@ -200,11 +200,11 @@ public class MessageTemplate{
       request.addSelection(utable.getColumn("addr_phone").getId());
       request.addSelection(utable.getColumn("addr_email").getId());
 
-      Expression filter2=Expression.EMPTY_EXPRESSION;
+      Expression condition=Expression.EMPTY_EXPRESSION;
       for(Filter f : this.ccFilters){
-        filter2=filter2.combine(f.getExprObject(), 2, null);
+        condition=condition.combine(f.getExprObject(), 2, null);
       }
-      request.addParam(filter2);
+      request.addParam(condition);
       sql=request.toSQL();
     }
     
@@ -229,12 +229,12 @@ public class MessageTemplate{
       request.addSelection(new ColumnLink("u_recipient.user_id;isactive").getColumnIDs(), false, null);//6
       request.addSelection(new ColumnLink("u_recipient.user_id;name").getColumnIDs(), false, null);//7
 
-      Expression filter2=Expression.EMPTY_EXPRESSION;
+      Expression condition=Expression.EMPTY_EXPRESSION;
       for(Filter f : this.toFilters){
-        filter2=filter2.combine(f.getExprObject(), 2, null);
+        condition=condition.combine(f.getExprObject(), 2, null);
       }
       
-      request.addParam(filter2);
+      request.addParam(condition);
       sql=request.toSQL();
     }
     

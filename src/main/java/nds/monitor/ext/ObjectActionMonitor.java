@@ -599,13 +599,13 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
 	                	message.setAttachFileName(reportname);
 	                	message.setAttachURL(printurl);
 	                }
-	                int[] messageds = message.saveNew(msgps, senderTypes);
-                    message.insertAddress(addrps, messageds, receiver, senderTypes);
+	                int[] messageIds = message.saveNew(msgps, senderTypes);
+                    message.insertAddress(addrps, messageIds, receiver, senderTypes);
                     count ++;
 
-                    for(int i=0;i<messageds.length;i++){
-                    	messageTemplate.insertMessageAddrCC(messageds[i] , senderTypes[i], this.getAdClientId(),connection);
-                        QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{messageds[i]},connection);
+                    for(int i=0;i<messageIds.length;i++){
+                    	messageTemplate.insertMessageAddrCC(messageIds[i] , senderTypes[i], this.getAdClientId(),connection);
+                        QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{messageIds[i]},connection);
                     }
 
 		        }
@@ -633,7 +633,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
                 	message.setAttachFileName(reportname);
                 	message.setAttachURL(printurl);
                 }
-                int[] messageds = message.saveNew(msgps, senderTypes);
+                int[] messageIds = message.saveNew(msgps, senderTypes);
 
                 String sql;
                if(MessageTemplate.isVariableSpec(sql=resolveRecipientSql())){
@@ -644,14 +644,14 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
                rs = connection.createStatement().executeQuery(sql);
 
 	            while(rs.next()){
-	                message.insertAddress(addrps, messageds, new RecipientAddress(rs.getInt(1),rs.getString(2),rs.getString(4),rs.getString(5),
+	                message.insertAddress(addrps, messageIds, new RecipientAddress(rs.getInt(1),rs.getString(2),rs.getString(4),rs.getString(5),
 	                        ("Y".equals(rs.getString(7)))?rs.getInt(3):-1,rs.getInt(6)), senderTypes);
 	            }
                 count ++;
 
-                for(int i=0;i<messageds.length;i++){
-                	messageTemplate.insertMessageAddrCC(messageds[i] , senderTypes[i], this.getAdClientId(),connection);
-                    QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{messageds[i]},connection);
+                for(int i=0;i<messageIds.length;i++){
+                	messageTemplate.insertMessageAddrCC(messageIds[i] , senderTypes[i], this.getAdClientId(),connection);
+                    QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{messageIds[i]},connection);
                 }
             }
         }

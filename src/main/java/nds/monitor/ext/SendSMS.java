@@ -46,20 +46,20 @@ public class SendSMS extends Command {
 			}
 			
 			String sendTime = (String)event.getParameterValue("sendtime", true);
-			Date now = null;
+			Date scheduleTime = null;
 			boolean sendNow = false;
 			
 			
 			if (Validator.isNotNull(sendTime)) {
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				df.setLenient(false);
-				now = df.parse(sendTime);
-				if (now.getTime() <= System.currentTimeMillis()) {
+				scheduleTime = df.parse(sendTime);
+				if (scheduleTime.getTime() <= System.currentTimeMillis()) {
 					sendNow = true;
 				}
 			}
 			else {
-				now = new Date();
+				scheduleTime = new Date();
 				sendNow = true;
 			}
 		
@@ -81,7 +81,7 @@ public class SendSMS extends Command {
 			
 			int u_message_id = engine.getSequence("U_MESSAGE");
 			
-			engine.executeUpdate(INSERT_MESSAGE_SQL, new Object[]{u_message_id, user.adClientId, content, phones.length, now,user.getId(), user.getId()}, conn);
+			engine.executeUpdate(INSERT_MESSAGE_SQL, new Object[]{u_message_id, user.adClientId, content, phones.length, scheduleTime,user.getId(), user.getId()}, conn);
 			for(int i=0; i<phones.length; i++) {
 				List list = engine.doQueryList("select id, description from u_recipient where addr_phone=? and ad_client_id=?", new Object[] {phones[i], user.adClientId}, conn);
 				int id;

@@ -148,25 +148,25 @@ public class DodocaSMSSender extends SMSSender{
 		//Factories used to create service/client objects.
 		BusinessServiceServiceClient nsc=new BusinessServiceServiceClient();
 		//Create client
-		BusinessService stockService=nsc.getBusinessService();
+		BusinessService businessService=nsc.getBusinessService();
 		
 		String account = args[0];
 		String password = args[1];
 		System.out.println("account="+ account +", passwd="+ password);
-		int ret_status = stockService.validateUser(account, password);
+		int ret_status = businessService.validateUser(account, password);
 		if(ret_status==0)
 		{
 			throw new NDSException("error sms username or password");
 		}
 		System.out.println("======= remain fee ==========");
-		System.out.println(stockService.getUserInfo(account, password));
+		System.out.println(businessService.getUserInfo(account, password));
 		System.out.println("======= test msg to 13800000000 ==========" +" 13900000000");
-		int task_id = stockService.sendBatchMessage(account, password, "13800000000;1800000000","这是张三的测试短信");
+		int task_id = businessService.sendBatchMessage(account, password, "13800000000;1800000000","这是张三的测试短信");
 		System.out.println(task_id);
 		
-		String result_msg = stockService.getReceipt(account, password,task_id);
+		String result_msg = businessService.getReceipt(account, password,task_id);
 		System.out.println("result msg:"+result_msg);
-		System.out.println(stockService.getUserInfo(account, password));
+		System.out.println(businessService.getUserInfo(account, password));
 
 		
 	
