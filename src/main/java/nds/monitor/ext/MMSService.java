@@ -262,9 +262,9 @@ public class MMSService extends SvrProcess
 		Element elPages = elMm.addElement("pages");
 		
 		for (int i = 0; i < 10; i++) {
-			String photo = (String)row.get(3+(i << 1));
+			String photo = (String)row.get(3 + 2 * i);
 			String text;
-			if (!Validator.isNull(text = (String)row.get(3+(i << 1) + 1)) || !Validator.isNull(photo)) {
+			if (!Validator.isNull(text = (String)row.get(3 + 2 * i + 1)) || !Validator.isNull(photo)) {
 				Element elPage = elPages.addElement("page").addAttribute("dur", "10");
 				if (Validator.isNotNull(text)) {
 					elPage.addElement("text").addText(String.valueOf(text));

@@ -137,7 +137,7 @@ public class MailSender implements MessageSender {
 				if(Validator.isNull(desc)){
 					desc = addr.getAddress();
 				}
-				if(addr.getPosition() == 1){
+				if(addr.getPosition() == RecipientAddress.POSITION_TO){
 					email.addTo(addr.getAddress(), addr.getDesc(), "GBK");
 				}else {
 					email.addCc(addr.getAddress(), addr.getDesc(), "GBK");

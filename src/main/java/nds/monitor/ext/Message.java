@@ -126,7 +126,7 @@ public class Message {
 			ps.setString(18,this.priorityRule);
 			
 			for(int index = 0; index<types.length;index++){
-				newId[index] = engine.getSequence("U_MESSAGE".toUpperCase(), ps.getConnection());
+				newId[index] = engine.getSequence("U_MESSAGE", ps.getConnection());
 				ps.setInt(1, newId[index]);
 				ps.setString(4, types[index].getType());
 				ps.executeUpdate();
