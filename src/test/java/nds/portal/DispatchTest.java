@@ -7,7 +7,7 @@ import nds.query.OracleSQL;
 import org.junit.Test;
 
 /**
- * MessageDispatcher as the scheduler runs it (issue 2), and the rules it rests on.
+ * MessageDispatcher as the scheduler runs it, and the rules it rests on.
  */
 public class DispatchTest extends PortalTestCase {
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Every monitor job (issue 4) through the Portal stand-in, and the rules they rest on. Monitor props are JSON
+ * Every monitor job through the Portal stand-in, and the rules they rest on. Monitor props are JSON
  * with single-quoted strings; the procedures of triggers and web actions are the static methods below.
  */
 public class MonitorTest extends PortalTestCase {

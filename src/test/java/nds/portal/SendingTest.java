@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Every sending job (issue 3) against the gateway stand-in and GreenMail, and the rules of the senders.
+ * Every sending job against the gateway stand-in and GreenMail, and the rules of the senders.
  */
 public class SendingTest extends PortalTestCase {
 	@After
