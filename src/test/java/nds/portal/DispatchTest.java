@@ -31,6 +31,10 @@ public class DispatchTest extends PortalTestCase {
 		dispatch("*");
 		assertEquals("[[1, 3], [2, 2]]", rows("select id,state from u_message order by id"));
 		assertEquals("[3]", rows("select state from u_message_addr where u_message_id=1"));
+		message(3, "notice", "a week old", "1");
+		sql("update u_message set scheduletime=sysdate-7 where id=3");
+		Launcher.process("nds.monitor.ext.MessageDispatcher", named("client=37", "typefilter=notice", "timeout=700"));
+		assertEquals("[2]", rows("select state from u_message where id=3"));
 	}
 
 	@Test

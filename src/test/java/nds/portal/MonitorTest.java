@@ -86,13 +86,13 @@ public class MonitorTest extends PortalTestCase {
 	@Test
 	public void duplicateControlAndSchedule() throws Exception {
 		monitor(804, "obj", "period", "'condition':'C_ORDER.ID=1','exectimeType':'spec','specHour':23,'specMinute':59,'action':'S','send_notice':true,'msg':{'subject':'x','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
-		monitor(805, "obj", "period", "'condition':'C_ORDER.ID=2','waitTime':90,'send_notice':true,'msg':{'subject':'y','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
+		monitor(805, "obj", "period", "'condition':'C_ORDER.ID=2','waitTime':40000,'ctrlDuplicate':700,'send_notice':true,'msg':{'subject':'y','recipient_to':[{'expr':'U_RECIPIENT.ID=501'}]}");
 		runObjectMonitors();
 		sql("update c_order set status=1");
 		runObjectMonitors();
 		assertEquals("[[804, 1], [805, 1]]", rows("select ad_monitor_id,count(*) from u_message group by ad_monitor_id order by 1"));
 		assertEquals("[2]", rows("select status from c_order where id=1"));
-		assertEquals("[[804, 23:59], [805, 90]]", rows("select ad_monitor_id, decode(ad_monitor_id, 804, to_char(scheduletime,'HH24:MI'), "
+		assertEquals("[[804, 23:59], [805, 40000]]", rows("select ad_monitor_id, decode(ad_monitor_id, 804, to_char(scheduletime,'HH24:MI'), "
 				+ "to_char(round(datediff('SECOND', creationdate, scheduletime)/60.0))) from u_message order by 1"));
 	}
 
@@ -133,7 +133,7 @@ public class MonitorTest extends PortalTestCase {
 		sql("insert into ad_action(id,name,scripts) values(72,'Approve','c_order_approve')");
 		monitor(811, "list", "period", "'condition':'C_ORDER.STATUS=1','listType':'sql','listSQL':'select no, amount from c_order order by id','action':'72',"
 				+ "'send_mail':true,'send_notice':true,'msg':{'subject':'Orders','body_html':'<p>Orders</p>'," + TO_ALICE_CC_BOB + "}");
-		monitor(812, "list", "period", "'condition':'','listType':'sql','listSQL':'select no from c_order where ownerid=$addr.get(\"user_id\")',"
+		monitor(812, "list", "period", "'condition':'','listType':'sql','listSQL':'select no from c_order where ownerid=$addr.get(\"user_id\")','waitTime':40000,"
 				+ "'send_notice':true,'msg':{'subject':'Yours $addr.get(\"description\")','recipient_to':[{'expr':'U_RECIPIENT.ID in (501,502)'}]}");
 		assertEquals("", Launcher.process("nds.monitor.ext.ListMonitorProcess", named("client=37", "queue=1")));
 		assertEquals("[[811, mail, Orders, 2], [811, notice, Orders, 2], [812, notice, Yours Alice, 1], [812, notice, Yours Bob, 1]]",
@@ -143,6 +143,7 @@ public class MonitorTest extends PortalTestCase {
 		assertEquals("\"NO\"\r\n\"SO-2\"\r\n\"SO-3\"\r\n", read(files[3]));
 		assertEquals("[5001, 51, 9001]", rows("select amount from c_order order by id"));
 		assertEquals("[811, 812]", rows("select ad_monitor_id from ad_monitor_log order by 1"));
+		assertEquals("[40000]", rows("select distinct round(datediff('SECOND', creationdate, scheduletime)/60.0) from u_message where ad_monitor_id=812"));
 	}
 
 	private static String read(String monitorFile) throws Exception {

@@ -587,7 +587,7 @@ public class ListMonitor {
 			long currentTimeMillis = System.currentTimeMillis(); //当前时间毫秒数
 			long execTime = "spec".equals(execTimeType) ? Calendar
 					.getInstance().getTimeInMillis()
-					: currentTimeMillis + waitTime * 1000 * 60;
+					: currentTimeMillis + waitTime * 1000L * 60;
 			Calendar c = Calendar.getInstance();
 			if ("spec".equals(execTimeType)) {
 				c.set(Calendar.HOUR_OF_DAY, specHour);

@@ -178,12 +178,12 @@ public class MessageDispatcher extends SvrProcess
                     {
                         timeOutAddrPsmt.setInt(1, this.clientId);
                         timeOutAddrPsmt.setString(2, messageTypes[i].getType());
-                        timeOutAddrPsmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000 * 3600));
+                        timeOutAddrPsmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000L * 3600));
                         timeOutAddrPsmt.executeUpdate();
                         
                         timeOutMsgPsmt.setInt(1, this.clientId);
                         timeOutMsgPsmt.setString(2, messageTypes[i].getType());
-                        timeOutMsgPsmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000 * 3600));
+                        timeOutMsgPsmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000L * 3600));
                         total += timeOutMsgPsmt.executeUpdate();
                         con.commit();
                     }
@@ -258,7 +258,7 @@ public class MessageDispatcher extends SvrProcess
                     switch (selectMode)
                     {
                     case 1:
-                        messagePtmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000 * 3600));
+                        messagePtmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000L * 3600));
                         messagePtmt.setInt(4, this.monitorId);
                         break;
                     case 2:
@@ -271,7 +271,7 @@ public class MessageDispatcher extends SvrProcess
                 }
                 else
                 {
-                    messagePtmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000 * 3600));
+                    messagePtmt.setTimestamp(3, new java.sql.Timestamp(System.currentTimeMillis() - timeoutHours * 1000L * 3600));
                 }
 
                 MessageSender sender = null;

@@ -556,7 +556,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
                 schedulemillis = cal.getTimeInMillis();
             }
             else{
-                schedulemillis = now+this.waitTime*1000*60;
+                schedulemillis = now+this.waitTime*1000L*60;
             }
             Date scheduletime = new Date(schedulemillis);
 
@@ -767,7 +767,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
 		Object args[]= new Object[]{
 			this.monitorId,
 			this.tableId+"_"+objid,
-			new Date(System.currentTimeMillis()-ctrlDuplicateHours*60*60*1000)
+			new Date(System.currentTimeMillis()-ctrlDuplicateHours*60*60*1000L)
 		};
 
 		List list= QueryEngine.getInstance().doQueryList("select count(*) from u_message where ad_monitor_id=? and eventinfo=? and creationdate>? and rownum<2", args,conn);
