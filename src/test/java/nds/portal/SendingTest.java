@@ -51,10 +51,10 @@ public class SendingTest extends PortalTestCase {
 		message(1, "sms2", "Channel two", "13800000003");
 		dispatch("sms2");
 		useEachWe();
-		message(2, "sms2", "Via EachWe", "13800000004");
+		message(2, "sms2", "Via EachWe", "13800000004", "");
 		dispatch("sms2");
 		assertEquals("[[xcust] demo -> 13800000003: Channel two, [eachwe] demo -> 13800000004: Via EachWe]", gateway.received.toString());
-		assertEquals("[[1, 2, 1], [2, 2, 1]]", rows("select id,state,success_cnt from u_message order by id"));
+		assertEquals("[[1, 2, 1, 1], [2, 2, 2, 1]]", rows("select id,state,recipient_cnt,success_cnt from u_message order by id"));
 	}
 
 	@Test

@@ -144,12 +144,15 @@ public class EachWeSMSSender extends SMSSender
 		{
 			StringBuffer buff = new StringBuffer();
 
-			int index = 0;
+			int index = 0, count = 0; //count: 本批非空号码数
 			for(; index<step && i*step + index < size; index++)
 			{
 				String address = phones.get(i*step + index).getAddress();
 				if(Validator.isNotNull(address))
+				{
 					buff.append(address).append(",");
+					count++;
+				}
 			}
 			if(buff.length() > 2)
 			{
@@ -262,7 +265,7 @@ public class EachWeSMSSender extends SMSSender
 					msg.setSuccessCount(success);
 					throw new MessageSendException(errorFixable, errorMsg, null);
 				}
-				success += index;
+				success += count;
 			}
 		}
 		msg.setSuccessCount(success);
