@@ -1,6 +1,7 @@
 package nds.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -145,6 +146,9 @@ public class SendingTest extends PortalTestCase {
 		assertEquals("[[2, 2, 2, U_MMS.M1, 601]]", rows("select state,recipient_cnt,success_cnt,eventinfo,cast(body_text as varchar2(9)) from u_message"));
 		assertEquals("[[2, 2]]", rows("select status,recipient_cnt from u_mms"));
 		sql("update u_message_addr set state='1'");
+		System.setProperty("mms.password", "wrong");
+		assertNull(Launcher.process("nds.monitor.ext.MMSService", named("client=37")));
+		System.clearProperty("mms.password");
 		assertEquals("\u51711 \u6761\u6d88\u606f\u88ab\u66f4\u65b0\u72b6\u6001, 2 \u4e2a\u624b\u673a\u7684\u5b9e\u9645\u63a5\u6536\u60c5\u51b5\u88ab\u786e\u8ba4",
 				Launcher.process("nds.monitor.ext.MMSService", named("client=37")));
 		assertEquals("[2, 2]", rows("select state from u_message_addr"));

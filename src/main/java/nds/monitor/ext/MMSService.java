@@ -319,6 +319,7 @@ public class MMSService extends SvrProcess
 				}
 				catch (DocumentException e) {
 					logger.error("Fail to parse xml:" + mmsStates, e);
+					break;
 				}
 				List results;
 				if ((results = doc.selectNodes("//smsResult/result")) == null || results.size() <= 0) {
