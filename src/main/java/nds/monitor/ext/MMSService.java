@@ -200,7 +200,7 @@ public class MMSService extends SvrProcess
 			while (rs.next()) {
 				recipientCount += message.insertAddress(astmt, ids, new RecipientAddress(rs.getInt(1), rs.getString(2), rs.getString(4), rs.getString(5), "Y".equals(rs.getString(7)) ? rs.getInt(3) : -1, rs.getInt(6)), tt);
 			}
-			rs.close();
+			rs.getStatement().close(); // 连同结果集一起关闭
 			
 			QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{ids[0]}, conn);
 			QueryEngine.getInstance().executeUpdate("update u_mms m set HANDLETIME=sysdate, RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=?) where m.id=?", new Object[]{ids[0],id}, conn);
@@ -210,7 +210,7 @@ public class MMSService extends SvrProcess
 			try
 			{
 				if (rs != null && !rs.isClosed())
-					rs.close();
+					rs.getStatement().close();
 			}
 			catch (Throwable t)
 			{

@@ -91,8 +91,9 @@ public class MessageTemplate{
       +"get_sequences('u_message_addr'),?,?,?,?,'2','1',? )");
 
     Statement stmt=conn.createStatement();
-    ResultSet rs=stmt.executeQuery(ccSQL);
+    ResultSet rs=null;
     try {
+      rs=stmt.executeQuery(ccSQL);
       while(rs.next()) {
         pstmt.setInt(1, messageId);
         pstmt.setInt(2,rs.getInt(1)); // recipient id

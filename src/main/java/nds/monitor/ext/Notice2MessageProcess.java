@@ -191,14 +191,14 @@ public class Notice2MessageProcess extends SvrProcess{
         //id,description,user_id,addr_phone,addr_email,1,isactive,name
         res+=msg.insertAddress(pstmtAddr, msgIds, new RecipientAddress(rs.getInt(1),rs.getString(2),rs.getString(4),rs.getString(5), "Y".equals(rs.getString(7))?rs.getInt(3):-1, rs.getInt(6)), types);
       }
-      rs.close();
+      rs.getStatement().close(); // 连同结果集一起关闭
       
       //update u_message recipient_cnt
       QueryEngine.getInstance().executeUpdate("update u_message m set RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=m.id) where m.id=?", new Object[]{msgIds[0]}, conn);
       //update u_notice2
       QueryEngine.getInstance().executeUpdate("update u_notice2 m set HANDLETIME=sysdate, RECIPIENT_CNT=(select count(*) from u_message_addr a where a.u_message_id=?) where m.id=?", new Object[]{msgIds[0],id}, conn);
     }finally{
-      try{if(rs!=null && !rs.isClosed())rs.close();}catch(Throwable t){}
+      try{if(rs!=null && !rs.isClosed())rs.getStatement().close();}catch(Throwable t){}
       try{if(pstmtAddr!=null)pstmtAddr.close();}catch(Throwable t){}
       try{if(pstmt!=null)pstmt.close();}catch(Throwable t){}
     }

@@ -657,7 +657,7 @@ public class ObjectActionMonitor implements AliasPlugin, ObjectActionListener{
         }
         finally{
                 if(rs!=null){
-                    try{rs.close();}catch(Throwable e){}
+                    try{rs.getStatement().close();}catch(Throwable e){} // 连同结果集一起关闭
                 }
             if(addrps!=null){
                 try{addrps.close();}catch(Throwable e){}
