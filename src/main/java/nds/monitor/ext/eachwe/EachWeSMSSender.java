@@ -50,21 +50,27 @@ public class EachWeSMSSender extends SMSSender
 	{
 		String data = params == null ? "" : RestUtils.delimit(params.entrySet(), true);
 		HttpURLConnection conn = openHttpConnection(url, type);
-		conn.connect();
-		OutputStream os = conn.getOutputStream();
-		os.write(data.getBytes());
-		
-		String cs = RestUtils.getChareset(conn.getContentType());
-		BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), cs));
-		StringBuffer output = new StringBuffer();
-		String line = null;
-		while( (line = br.readLine()) != null )
+		try
 		{
-			output.append(line);
+			conn.connect();
+			OutputStream os = conn.getOutputStream();
+			os.write(data.getBytes());
+		
+			String cs = RestUtils.getChareset(conn.getContentType());
+			BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), cs));
+			StringBuffer output = new StringBuffer();
+			String line = null;
+			while( (line = br.readLine()) != null )
+			{
+				output.append(line);
+			}
+			br.close();
+			return output.toString();
 		}
-		br.close();
-		conn.disconnect();
-		return output.toString();
+		finally
+		{
+			conn.disconnect(); //出错时也释放连接
+		}
 		
 	}
 	

@@ -50,20 +50,23 @@ public class XCustSMSSender extends SMSSender {
 	private String requestText(String url, Map<String,String> params, String method) throws Exception{		
         String param = params==null?"":RestUtils.delimit(params.entrySet(), true);
         HttpURLConnection con = openHttpConnection(url, method);
-        con.connect();
-		con.getOutputStream().write(param.getBytes());
-		String enc = RestUtils.getChareset(con.getContentType());	
-		BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), enc));
-		
-		StringBuffer result = new StringBuffer();
-		String line;
-		while((line = reader.readLine()) != null){
-			result.append(line);
+		try{
+			con.connect();
+			con.getOutputStream().write(param.getBytes());
+			String enc = RestUtils.getChareset(con.getContentType());	
+			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), enc));
+			
+			StringBuffer result = new StringBuffer();
+			String line;
+			while((line = reader.readLine()) != null){
+				result.append(line);
+			}
+			reader.close();
+			
+			return result.toString();		
+		}finally{
+			con.disconnect(); //出错时也释放连接
 		}
-		reader.close();
-		con.disconnect();
-		
-		return result.toString();		
 	}
 	
 	/**
