@@ -102,6 +102,13 @@ public class RecipientAddress  {
 	}
 	
 	/**
+	 * 与equals一致: id与收件位置
+	 */
+	public int hashCode() {
+		return 31 * recipientId + position;
+	}
+	
+	/**
 	 * 仅返回id
 	 */
 	public String toString() {
