@@ -4,7 +4,7 @@ import javax.jws.WebService;
 
 @WebService(serviceName = "BusinessServiceService", 
 			targetNamespace = "http://service.valrofen.com", 
-			endpointInterface = "nds.monitor.ex.dodoca.BusinessService")
+			endpointInterface = "nds.monitor.ext.dodoca.BusinessService")
 
 public class BusinessServiceServiceImpl implements BusinessService {
 
