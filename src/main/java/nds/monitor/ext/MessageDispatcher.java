@@ -379,7 +379,7 @@ public class MessageDispatcher extends SvrProcess
                         
                         msgPtmt.setInt(1, message.getRecipientCount());
                         msgPtmt.setInt(2, 0);
-                        this.successCount += message.getSuccessCount();
+                        this.recipientCount += message.getRecipientCount();
                         msgPtmt.setString(3, "4");
                         msgPtmt.setString(4, MessagesHolder.getInstance().translateMessage(t.getMessage(), defaultLocale));
                         msgPtmt.setInt(5, message.getId());
